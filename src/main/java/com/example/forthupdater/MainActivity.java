@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.v("INSTALL","USER select directory"+directory_copy_str);
                     txt_install_status_str = "Copy directory...";
                     WriteLog("Copy directory.."+directory_copy_str);
-                } else if (step_check==99){
+                } else if (step_check==99 && select_folder_done){
                     int ret_code=sudo("cp -Rf "+shellQuote(select_folder)+" /mnt/sdcard/\n");
                     if (ret_code==0){
                         txt_install_status_str = "Extract file success.";
