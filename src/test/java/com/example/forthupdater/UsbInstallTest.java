@@ -30,7 +30,7 @@ public class UsbInstallTest {
         Device.reset();
     }
 
-    private static MainActivity startInHiddenUsbMode() {
+    static MainActivity startInHiddenUsbMode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.buttonStart).performClick();
         activity.findViewById(R.id.buttonStart).performClick();
@@ -76,7 +76,7 @@ public class UsbInstallTest {
         assertEquals("{\"menu\": 1}", MainActivity.ReadFile("/mnt/sdcard/coffeevending/menu/menu.json"));
     }
 
-    private static void clickItem(String name) {
+    static void clickItem(String name) {
         ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(name));
     }
