@@ -459,7 +459,6 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     state= UPDATER_STATE.STATE_FULL_INSTALL;
                     state_updater_app = UPDATER_APP.STATE_NETCORE;
-                    tar_file_str=i.getPath();
                 }
 
             } catch (Exception e) {
