@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Job 10: the password "hurr" opens the all-apps screen; a tap starts an app, back returns. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +26,7 @@ public class AllAppsTest {
     public void hurrOpensGridOfLaunchableAppsThatStartsTheTappedOne() throws Exception {
         Device.reset();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ComponentName kiosk = new ComponentName("com.example.kiosk", "com.example.kiosk.Home");
-        ShadowPackageManager pm = shadowOf(main.getPackageManager());
-        pm.addActivityIfNotPresent(kiosk);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(kiosk, launcher);
+        Device.addLaunchableApp("com.example.kiosk");
 
         main.findViewById(R.id.command_app).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Job 2: boxtype.json decides which apps the install sequence takes; machine when unknown, broken or missing. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +51,7 @@ public class BoxTypeTest {
     @Test
     public void boxTypeChoosesTheAppsToInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName brew = new ComponentName("com.forthvending.coffeemain", "com.forthvending.coffeemain.Main");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(brew);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(brew, launcher);
+        Device.addLaunchableApp("com.forthvending.coffeemain");
 
         List<String> kiosk = new ArrayList<String>(APPS);
         kiosk.remove("brew");
@@ -68,7 +59,7 @@ public class BoxTypeTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         assertEquals(MACHINE, appsTakenFor("{\"boxtype\": \"machine\"}"));
-        assertEquals(brew.getPackageName(), shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals("com.forthvending.coffeemain", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(activity.isFinishing());
 
         assertEquals(Arrays.asList("termux", "wdt", "cam", "ssh", "idcard", "taoslave", "usb_serial"),

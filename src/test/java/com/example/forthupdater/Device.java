@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Test helper: the device's storage and root shell log, and waiting on what the app shows. */
 final class Device {
@@ -82,6 +87,16 @@ final class Device {
         tar.putArchiveEntry(entry);
         tar.write(data);
         tar.closeArchiveEntry();
+    }
+
+    /** Installs an app with a launcher activity in Robolectric's package manager. */
+    static void addLaunchableApp(String packageName) throws Exception {
+        ComponentName home = new ComponentName(packageName, packageName + ".Home");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(home);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(home, launcher);
     }
 
     static String text(Activity activity, int id) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +19,11 @@ public class FullPackageTest {
     @Test
     public void fullPackageIsExtractedByPvAndTarWithProgress() throws Exception {
         Device.reset();
-        Device.makePackage("/mnt/sdcard/coffeevending/upgrade_full.tar", true, "menu/menu.json", "{\"menu\": 4}");
+        // a large package of noise keeps pv and tar busy long enough for the 400 ms status line to see them
+        byte[] noise = new byte[20000000];
+        new Random(1).nextBytes(noise);
+        Device.makePackage("/mnt/sdcard/coffeevending/upgrade_full.tar", true, "menu/menu.json", "{\"menu\": 4}",
+                "noise.bin", new String(noise, StandardCharsets.ISO_8859_1));
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Device.waitFor("Extract file N%", () -> Device.text(activity, R.id.command_status2).matches("Extract file \\d+%"));

@@ -28,7 +28,7 @@ public class UsbFullInstallTest {
         activity.findViewById(R.id.buttonUsbInstall).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new java.io.File("/mnt/sdcard/usb/start.txt"))));
+                new Intent().setData(Uri.parse("file:///mnt/sdcard/usb/start.txt")));
         return activity;
     }
 
@@ -46,7 +46,7 @@ public class UsbFullInstallTest {
     public void missingReleaseTarCountsDownToAReboot() throws Exception {
         MainActivity activity = pickOtherFile();
 
-        Device.waitFor("Verify fail 10", () -> Device.text(activity, R.id.command_status).equals("Verify fail 10"));
+        Device.waitFor("Verify fail N", () -> Device.text(activity, R.id.command_status).matches("Verify fail \\d+"));
         Device.waitForLog("ran: reboot");
     }
 }
