@@ -976,6 +976,7 @@ public class MainActivity extends AppCompatActivity {
                         if (tar_file_str.contains("recovery")) {
                             txt_install_status_str = "Copy recovery file..";
                             sudo("cp " + shellQuote(tar_file_str) + " /mnt/sdcard/");
+                            tar_file_str = null;
                         } else if (tar_file_str.contains("backup_BT")){
                             txt_install_status_str = "Extract back-up file..";
                             step_check = 14;

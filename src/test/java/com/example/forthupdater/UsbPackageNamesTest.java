@@ -30,7 +30,10 @@ public class UsbPackageNamesTest {
         pick("recovery.tar");
 
         Device.waitForLog("cp '/mnt/udisk/recovery.tar' /mnt/sdcard/");
+        Thread.sleep(2000); // the command loop goes round every half second
         assertEquals("recovery image", MainActivity.ReadFile("/mnt/sdcard/recovery.tar"));
+        String copy = "cp '/mnt/udisk/recovery.tar' /mnt/sdcard/\n";
+        assertEquals("copied once", Device.log().indexOf(copy), Device.log().lastIndexOf(copy));
     }
 
     @Test
