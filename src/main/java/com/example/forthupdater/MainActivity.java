@@ -315,6 +315,7 @@ public class MainActivity extends AppCompatActivity {
                         public void fileSelected(File file) {
                             Log.v("INSTALL", "selected file "+file.toString());
                             tar_file_str=file.toString();
+                            file_from_netcore=false;
                         }
                     });
                     fileDialog.showDialog();
@@ -963,6 +964,7 @@ public class MainActivity extends AppCompatActivity {
                 if (checkFile(file_name_upgarde_alternate_3)) {
                     tar_file_str = file_name_upgarde_alternate_3;
                     Log.v("INSTALL", "#Found find upgrade" + tar_file_str);
+                    file_from_netcore=true;
                 }
 
 
@@ -1126,7 +1128,7 @@ public class MainActivity extends AppCompatActivity {
                         WriteLog("OK");
                     }
                     if (file_from_netcore == true){
-                        sudo("rm "+shellQuote(file_tar_for_upgarde));
+                        sudo("rm "+shellQuote(tar_file_str));
                     }
                     Log.v("INSTALL","need_reboot_after_extract="+need_reboot_after_extract);
                     if (need_reboot_after_extract) {
