@@ -383,6 +383,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void SetFirmwareMachine() {
+        Boxtype = "machine";
         BoxtypeFirmware.put("Termux", true);
         BoxtypeFirmware.put("NetCore", false);
         BoxtypeFirmware.put("DevBox", true);

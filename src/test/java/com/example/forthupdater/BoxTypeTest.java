@@ -2,7 +2,6 @@ package com.example.forthupdater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -60,12 +59,15 @@ public class BoxTypeTest {
 
         assertEquals(MACHINE, appsTakenFor("{\"boxtype\": \"machine\"}"));
         assertEquals("com.forthvending.coffeemain", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        assertTrue(activity.isFinishing());
+        Device.waitFor("the updater closing", activity::isFinishing);
 
         assertEquals(Arrays.asList("termux", "wdt", "cam", "ssh", "idcard", "taoslave", "usb_serial"),
                 appsTakenFor("{\"boxtype\": \"monitor\"}"));
         assertEquals(MACHINE, appsTakenFor("{\"boxtype\": \"coffee\"}"));
         assertEquals(MACHINE, appsTakenFor("{\"boxtype\": "));
         assertEquals(MACHINE, appsTakenFor(null));
+        for (int box = 0; box < 3; box++) {
+            assertEquals("com.forthvending.coffeemain", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        }
     }
 }

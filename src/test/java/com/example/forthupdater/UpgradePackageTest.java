@@ -32,6 +32,7 @@ public class UpgradePackageTest {
     @Test
     public void packageAtBootIsCopiedIntoCoffeevendingRemovedThenAppsInstalled() throws Exception {
         Device.makePackage(UPGRADE, true, "menu/menu.json", "{\"menu\": 2}");
+        Device.addLaunchableApp("com.forthvending.coffeemain");
         Robolectric.buildActivity(MainActivity.class).setup();
 
         Device.waitForLog("pm disable com.android.launcher3");
