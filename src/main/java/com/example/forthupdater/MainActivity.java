@@ -470,8 +470,10 @@ public class MainActivity extends AppCompatActivity {
             Uri folder = intent.getData();
             try {
                 select_folder= GetFolderFromURI(folder);
-                select_folder_done=true;
-                step_check=97;
+                select_folder_done=select_folder!=null;
+                if (select_folder_done) {
+                    step_check=97;
+                }
                 Log.v("INSTALL", "path [" + select_folder + "]");
             } catch (Exception excp) {
                 Log.v("EXCP", Log.getStackTraceString(excp));

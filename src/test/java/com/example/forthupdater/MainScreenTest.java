@@ -109,4 +109,13 @@ public class MainScreenTest {
         Device.waitFor("Extract file failed.", () -> Device.text(activity, R.id.command_status2).equals("Extract file failed."));
         Device.waitForLog("ran: reboot");
     }
+
+    @Test
+    public void fullFromAFolderThatIsNoStoragePathCopiesNothing() throws Exception {
+        pickFolder("content://com.android.providers.downloads.documents/tree/downloads");
+
+        Thread.sleep(3000);
+        assertFalse(Device.log().contains("cp -Rf"));
+        assertFalse(Device.log().contains("reboot"));
+    }
 }
