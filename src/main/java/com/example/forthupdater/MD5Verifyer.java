@@ -12,8 +12,7 @@ import java.security.NoSuchAlgorithmException;
 public class MD5Verifyer {
 
     public static boolean verify(String verifyFile){
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(verifyFile));
+        try (BufferedReader reader = new BufferedReader(new FileReader(verifyFile))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] lineSlit = line.split(" ", 2);

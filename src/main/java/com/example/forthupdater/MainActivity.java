@@ -730,6 +730,7 @@ public class MainActivity extends AppCompatActivity {
                 return -100;
             }
             outputStream.close();
+            process.destroy();
             Log.v("INSTALL","RET "+process.exitValue()+" ["+res+"] ");
             have_sudo= true;
             process.exitValue();

@@ -18,9 +18,8 @@ public class TarExtractor {
 
 
     public static Pair<Boolean,String> extract(String target,String destination,boolean isGzip){
-        try {
-            BufferedInputStream inputStream = new BufferedInputStream(Files.newInputStream(Paths.get(target)));
-            TarArchiveInputStream tar = new TarArchiveInputStream( isGzip? new GzipCompressorInputStream(inputStream):inputStream);
+        try (BufferedInputStream inputStream = new BufferedInputStream(Files.newInputStream(Paths.get(target)));
+             TarArchiveInputStream tar = new TarArchiveInputStream( isGzip? new GzipCompressorInputStream(inputStream):inputStream)) {
             String basePath = baseDirectory(destination).getCanonicalPath();
             ArchiveEntry entry;
             while ((entry = tar.getNextEntry()) != null) {
