@@ -15,9 +15,9 @@ public class MD5Verifyer {
         try (BufferedReader reader = new BufferedReader(new FileReader(verifyFile))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] lineSlit = line.split(" ", 2);
-                String md5 = lineSlit[0];
-                String filePath = "/mnt/sdcard/upgrade/coffeevending/" + lineSlit[1].substring(2);
+                String[] lineSplit = line.split(" ", 2);
+                String md5 = lineSplit[0];
+                String filePath = "/mnt/sdcard/upgrade/coffeevending/" + lineSplit[1].substring(2);
                 Log.v("MD5","Verifying file: "+filePath);
                 if (md5.equals(generateMD5(filePath))){
                     Log.v("MD5","=> Pass");

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             Log.v("INSTALL", "EXCP " + Log.getStackTraceString(ex));
         }
     }
-    private final int STEP_EXTRACE_FILE=17;
+    private final int STEP_EXTRACT_FILE=17;
     private String tar_file_str=null;
     private String tar_file_str_to_copy=null;
     private boolean select_folder_done=false;
@@ -515,9 +515,9 @@ public class MainActivity extends AppCompatActivity {
     private String show_str="";
     private boolean need_reboot_after_extract = false;
 
-    private String file_name_upgarde_alternate="/mnt/sdcard/coffeevending/upgrade.tar";
-    private String file_name_upgarde_alternate_2="/mnt/sdcard/coffeevending/upgrade_2.tar";
-    private String file_name_upgarde_alternate_3="/mnt/sdcard/coffeevending/upgrade_full.tar";
+    private String file_name_upgrade_alternate="/mnt/sdcard/coffeevending/upgrade.tar";
+    private String file_name_upgrade_alternate_2="/mnt/sdcard/coffeevending/upgrade_2.tar";
+    private String file_name_upgrade_alternate_3="/mnt/sdcard/coffeevending/upgrade_full.tar";
 
 
 
@@ -946,16 +946,16 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Thread.sleep(500);
 
-                if (checkFile(file_name_upgarde_alternate_2)) {
+                if (checkFile(file_name_upgrade_alternate_2)) {
                     if (count_file_upgrade>10) {
                         count_file_upgrade=0;
-                        file_size = checkFileSize(file_name_upgarde_alternate_2);
+                        file_size = checkFileSize(file_name_upgrade_alternate_2);
                         if(file_size>0) {
                             Log.v("INSTALL", "file_size  " + file_size+"="+__file_size);
                             if (file_size!=__file_size) {
                                 __file_size=file_size;
                             } else {
-                                tar_file_str=file_name_upgarde_alternate_2;
+                                tar_file_str=file_name_upgrade_alternate_2;
                                 Log.v("INSTALL", "#Found find upgrade" + tar_file_str);
 
                                 file_from_netcore=true;
@@ -965,8 +965,8 @@ public class MainActivity extends AppCompatActivity {
                         count_file_upgrade++;
                     }
                 }
-                if (checkFile(file_name_upgarde_alternate_3)) {
-                    tar_file_str = file_name_upgarde_alternate_3;
+                if (checkFile(file_name_upgrade_alternate_3)) {
+                    tar_file_str = file_name_upgrade_alternate_3;
                     Log.v("INSTALL", "#Found find upgrade" + tar_file_str);
                     file_from_netcore=true;
                 }
@@ -1000,8 +1000,8 @@ public class MainActivity extends AppCompatActivity {
                             Log.v("INSTALL", "step_check= " + step_check);
                         } else if (ret_test == 0) {
                             txt_install_status_str = "Verify OK.";
-                            step_check = STEP_EXTRACE_FILE;
-                            file_tar_for_upgarde = tar_file_str;
+                            step_check = STEP_EXTRACT_FILE;
+                            file_tar_for_upgrade = tar_file_str;
                             tar_file_str = null;
                             out_sudo = null;
                         } else {
@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.v("INSTALL", "Step check = " + step_check);
                         step_check = 100;
                     }
-                } else if (step_check==STEP_EXTRACE_FILE){
+                } else if (step_check==STEP_EXTRACT_FILE){
                     //Extract
                     txt_install_status_str = "Extract file..";
                 } else if (step_check==98){
@@ -1189,14 +1189,14 @@ public class MainActivity extends AppCompatActivity {
                     //Extract
                     txt_install_status_str = "Extract file...";
                     sudo("mkdir /mnt/sdcard/upgrade");
-                    WriteLog(termux_tar + " -zxf " + file_tar_for_upgarde + " -C /mnt/sdcard/upgrade > /dev/null");
-                    Pair<Boolean, String> extractReponse = TarExtractor.extract(file_tar_for_upgarde, "/mnt/sdcard/upgrade/", true);
-                    if (extractReponse.first) {
+                    WriteLog(termux_tar + " -zxf " + file_tar_for_upgrade + " -C /mnt/sdcard/upgrade > /dev/null");
+                    Pair<Boolean, String> extractResponse = TarExtractor.extract(file_tar_for_upgrade, "/mnt/sdcard/upgrade/", true);
+                    if (extractResponse.first) {
                         txt_install_status_str = "Extract file success.";
                         WriteLog("OK");
 
                         txt_install_status_str = "Verify Extract file...";
-                        boolean md5Pass = MD5Verifyer.verify(file_md5_for_upgarde);
+                        boolean md5Pass = MD5Verifyer.verify(file_md5_for_upgrade);
                         if (!md5Pass) {
                             md5SumFailedCount++;
                             if (md5SumFailedCount > 3) {
@@ -1205,14 +1205,14 @@ public class MainActivity extends AppCompatActivity {
                                 state = UPDATER_STATE.STATE_NEED_UPGRADE;
                                 state_updater_app = UPDATER_APP.STATE_TERMUX;
                             } else {
-                                step_check = STEP_EXTRACE_FILE;
+                                step_check = STEP_EXTRACT_FILE;
                             }
                         } else {
                             WriteLog("Extract file MD5 OK.");
                             int ret_code = sudo("cp -rf /mnt/sdcard/upgrade/coffeevending/* /mnt/sdcard/coffeevending/ > /dev/null");
                             Log.v("INSTALL", "cpAll=" + ret_code);
                             if (file_from_netcore == true) {
-                                sudo("rm " + shellQuote(file_tar_for_upgarde));
+                                sudo("rm " + shellQuote(file_tar_for_upgrade));
                             }
                             sudo("rm -rf /mnt/sdcard/upgrade/coffeevending/");
 
@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else
                     {
-                        txt_install_status_str = "Extract file failed...\n" + extractReponse.second;
+                        txt_install_status_str = "Extract file failed...\n" + extractResponse.second;
                         state = UPDATER_STATE.STATE_FULL_INSTALL_COPY_FILE_FAIL;
                         sudo("rm -rf /mnt/sdcard/coffeevending/upgrade.tar");
                         WriteLog("fail");
@@ -2310,16 +2310,16 @@ public class MainActivity extends AppCompatActivity {
             }
         }
     }
-    public void openFile(String minmeType) {
+    public void openFile(String mimeType) {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType(minmeType);
+        intent.setType(mimeType);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         // special intent for Samsung file manager
         Intent sIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
         // if you want any file type, you can skip next line
-        sIntent.putExtra("CONTENT_TYPE", minmeType);
+        sIntent.putExtra("CONTENT_TYPE", mimeType);
         sIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Intent chooserIntent;
@@ -2388,8 +2388,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private String file_tar_for_upgarde=null;
-    private String file_md5_for_upgarde = "/mnt/sdcard/upgrade/coffeevending/md5SumOutput";
+    private String file_tar_for_upgrade=null;
+    private String file_md5_for_upgrade = "/mnt/sdcard/upgrade/coffeevending/md5SumOutput";
     private String directory_copy_str=null;
 
     private int count_file_upgrade=0;
