@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     private int count_down_to_reboot=15;
     private TextView txt_install_status=null;
     private FileOutputStream out_sudo = null;
-    public String BoxtypeUrlPath = "/mnt/sdcard/coffeevending/boxtype.json";
+    public String BoxtypePath = "/mnt/sdcard/coffeevending/boxtype.json";
 
     public Map<String, Boolean> BoxtypeFirmware = new HashMap<String, Boolean>();
     private int click_count_time =0;
@@ -146,9 +146,9 @@ public class MainActivity extends AppCompatActivity {
         if (checkFile("/mnt/sdcard/coffeevending/boxtype.json")) {
             Log.v("INSTALL", "READJSON ==> Have boxtype.json");
             try {
-                String hash = loadJSONFromAsset(BoxtypeUrlPath).getString("boxtype");
-                Boxtype = hash;
-                switch(hash) {
+                String boxtype = loadJSONFromFile(BoxtypePath).getString("boxtype");
+                Boxtype = boxtype;
+                switch(boxtype) {
                     case "kiosk":
                         Log.v("INSTALL", "READJSON ==> Type is kiosk");
                         SetFirmwareKiosk();
@@ -324,14 +324,14 @@ public class MainActivity extends AppCompatActivity {
 
         });
         // Background loop that runs the command steps and the upgrade state machine
-        Thread t8 = new Thread(new Runnable() {
+        Thread commandThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 CommandTask();
             }
         });
 
-        t8.start();
+        commandThread.start();
 
         if(width==720) {
             scaleViewAndChildren(mainLayout, 0.6666f);
@@ -451,12 +451,12 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 123 && resultCode == -1) {
             Uri selectedfile = intent.getData();
-            File i = FileUtils.getFile(this,selectedfile);
+            File file = FileUtils.getFile(this,selectedfile);
             try {
-                Log.v("INSTALL","selectedfile ["+i.getName()+"]");
-                Log.v("INSTALL","selectedfile ["+i.getPath()+"]");
-                if (i.getName().contains(".tar")) {
-                    tar_file_str_to_copy=i.getPath();
+                Log.v("INSTALL","selectedfile ["+file.getName()+"]");
+                Log.v("INSTALL","selectedfile ["+file.getPath()+"]");
+                if (file.getName().contains(".tar")) {
+                    tar_file_str_to_copy=file.getPath();
                     state = UPDATER_STATE.STATE_FROM_USB_OK;
                 } else {
                     state= UPDATER_STATE.STATE_FULL_INSTALL;
@@ -515,9 +515,9 @@ public class MainActivity extends AppCompatActivity {
     private String show_str="";
     private boolean need_reboot_after_extract = false;
 
-    private String file_name_upgrade_alternate="/mnt/sdcard/coffeevending/upgrade.tar";
-    private String file_name_upgrade_alternate_2="/mnt/sdcard/coffeevending/upgrade_2.tar";
-    private String file_name_upgrade_alternate_3="/mnt/sdcard/coffeevending/upgrade_full.tar";
+    private String file_name_upgrade="/mnt/sdcard/coffeevending/upgrade.tar";
+    private String file_name_upgrade_2="/mnt/sdcard/coffeevending/upgrade_2.tar";
+    private String file_name_upgrade_full="/mnt/sdcard/coffeevending/upgrade_full.tar";
 
 
 
@@ -620,8 +620,8 @@ public class MainActivity extends AppCompatActivity {
     private UPDATER_STATE state=UPDATER_STATE.STATE_NEED_UPGRADE;
     private UPDATER_STATE next_state=UPDATER_STATE.STATE_NEED_UPGRADE;
 
-    private Timer mTimer1;
-    private TimerTask mTt1;
+    private Timer mTimer;
+    private TimerTask mTimerTask;
     private Handler mTimerHandler = new Handler();
     private String app_pkg_name_Netcore="com.forth.rd.kiosk.engine.netcore";
     private String app_pkg_name_dev_box = "com.forth.rd.kiosk.hw.devbox";
@@ -770,8 +770,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void UpdaterTask() {
-        mTimer1 = new Timer();
-        mTt1 = new TimerTask() {
+        mTimer = new Timer();
+        mTimerTask = new TimerTask() {
             public void run() {
                 mTimerHandler.post(new Runnable() {
                     public void run() {
@@ -929,13 +929,13 @@ public class MainActivity extends AppCompatActivity {
         };
 
         // public void schedule (TimerTask task, long delay, long period)
-        mTimer1.schedule(mTt1, 1, 400);
+        mTimer.schedule(mTimerTask, 1, 400);
 
     }
 
-    public JSONObject loadJSONFromAsset(String fileName) throws JSONException {
-        String path_str = ReadFile(fileName);
-        JSONObject jsonconvert = new JSONObject(path_str);
+    public JSONObject loadJSONFromFile(String fileName) throws JSONException {
+        String json_str = ReadFile(fileName);
+        JSONObject jsonconvert = new JSONObject(json_str);
         return jsonconvert;
     }
     private void CommandTask() {
@@ -946,16 +946,16 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Thread.sleep(500);
 
-                if (checkFile(file_name_upgrade_alternate_2)) {
+                if (checkFile(file_name_upgrade_2)) {
                     if (count_file_upgrade>10) {
                         count_file_upgrade=0;
-                        file_size = checkFileSize(file_name_upgrade_alternate_2);
+                        file_size = checkFileSize(file_name_upgrade_2);
                         if(file_size>0) {
-                            Log.v("INSTALL", "file_size  " + file_size+"="+__file_size);
-                            if (file_size!=__file_size) {
-                                __file_size=file_size;
+                            Log.v("INSTALL", "file_size  " + file_size+"="+last_file_size);
+                            if (file_size!=last_file_size) {
+                                last_file_size=file_size;
                             } else {
-                                tar_file_str=file_name_upgrade_alternate_2;
+                                tar_file_str=file_name_upgrade_2;
                                 Log.v("INSTALL", "#Found find upgrade" + tar_file_str);
 
                                 file_from_netcore=true;
@@ -965,8 +965,8 @@ public class MainActivity extends AppCompatActivity {
                         count_file_upgrade++;
                     }
                 }
-                if (checkFile(file_name_upgrade_alternate_3)) {
-                    tar_file_str = file_name_upgrade_alternate_3;
+                if (checkFile(file_name_upgrade_full)) {
+                    tar_file_str = file_name_upgrade_full;
                     Log.v("INSTALL", "#Found find upgrade" + tar_file_str);
                     file_from_netcore=true;
                 }
@@ -1499,10 +1499,10 @@ public class MainActivity extends AppCompatActivity {
                                 if(started==false) {
                                     started = true;
                                     WriteFile("/mnt/sdcard/startNow", "1");
-                                    Context ctx1 = getApplicationContext();
-                                    Intent intent10 = ctx1.getPackageManager().getLaunchIntentForPackage("com.forthvending.coffeemain");
-                                    ctx1.startActivity(intent10);
-                                    mTimer1.cancel();
+                                    Context ctx = getApplicationContext();
+                                    Intent brewIntent = ctx.getPackageManager().getLaunchIntentForPackage("com.forthvending.coffeemain");
+                                    ctx.startActivity(brewIntent);
+                                    mTimer.cancel();
                                     if (cmd_do_now) {
                                         cmd_do_now = false;
                                         sudo("am force-stop com.android.launcher3");
@@ -1586,23 +1586,23 @@ public class MainActivity extends AppCompatActivity {
                         else if (break_install_brew==false) {
                             try {
                                 if (started == false) {
-                                    Intent launchService1 = null;
+                                    Intent launchIntent = null;
                                     WriteFile("/mnt/sdcard/startNow", "1");
                                     started = true;
-                                    Context ctx1 = getApplicationContext();
+                                    Context ctx = getApplicationContext();
                                     if(Boxtype.equals("machine")) {
                                         try {
-                                            launchService1 = ctx1.getPackageManager().getLaunchIntentForPackage("com.forthvending.coffeemain");
-                                            launchService1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                            launchService1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                            ctx1.startActivity(launchService1);
+                                            launchIntent = ctx.getPackageManager().getLaunchIntentForPackage("com.forthvending.coffeemain");
+                                            launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                                            ctx.startActivity(launchIntent);
                                         } catch (Exception exp) {
                                             Log.v("MainXML", Log.getStackTraceString(exp));
-                                            Intent intent10 = ctx1.getPackageManager().getLaunchIntentForPackage("com.forthvending.coffeemain");
-                                            ctx1.startActivity(intent10);
+                                            Intent brewIntent = ctx.getPackageManager().getLaunchIntentForPackage("com.forthvending.coffeemain");
+                                            ctx.startActivity(brewIntent);
                                         }
                                     }
-                                    mTimer1.cancel();
+                                    mTimer.cancel();
                                     if (cmd_do_now) {
                                         cmd_do_now = false;
                                         sudo("am force-stop com.android.launcher3");
@@ -2135,8 +2135,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean OpenDialogInstallApk(String firmware_th) {
-        File file = new File(firmware_th);
+    private boolean OpenDialogInstallApk(String apk_path) {
+        File file = new File(apk_path);
 
         if (file.exists()) {
 
@@ -2154,7 +2154,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("INSTALL", Log.getStackTraceString(e));
             }
         }
-        Log.e("INSTALL", "File not found " + firmware_th);
+        Log.e("INSTALL", "File not found " + apk_path);
         return false;
     }
 
@@ -2394,7 +2394,7 @@ public class MainActivity extends AppCompatActivity {
 
     private int count_file_upgrade=0;
     private long file_size=0;
-    private long __file_size=0;
+    private long last_file_size=0;
 
     public static void Encrypt(String in, String pass, String out) throws IOException,
             NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
