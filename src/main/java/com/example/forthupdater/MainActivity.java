@@ -35,7 +35,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -146,9 +145,8 @@ public class MainActivity extends AppCompatActivity {
         if (checkFile("/mnt/sdcard/coffeevending/boxtype.json")) {
             Log.v("INSTALL", "READJSON ==> Have boxtype.json");
             try {
-                String boxtype = loadJSONFromFile(BoxtypePath).getString("boxtype");
-                Boxtype = boxtype;
-                switch(boxtype) {
+                Boxtype = loadJSONFromFile(BoxtypePath).getString("boxtype");
+                switch(Boxtype) {
                     case "kiosk":
                         Log.v("INSTALL", "READJSON ==> Type is kiosk");
                         SetFirmwareKiosk();
@@ -191,8 +189,7 @@ public class MainActivity extends AppCompatActivity {
             Log.v("INSTALL","Test write file fail.");
         }
 
-        int ret= 0;
-        ret = sudo(termux_tar+" --help");
+        int ret = sudo(termux_tar+" --help");
         if (ret != 0) {
             Log.v("INSTALL", " tar not found ");
             tar_zxvf_fail =true;
@@ -449,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 123 && resultCode == -1) {
+        if (requestCode == 123 && resultCode == RESULT_OK) {
             Uri selectedfile = intent.getData();
             File file = FileUtils.getFile(this,selectedfile);
             try {
@@ -466,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.v("FILE", Log.getStackTraceString(e));
             }
-        } else if (requestCode == 333 && resultCode == -1) {
+        } else if (requestCode == 333 && resultCode == RESULT_OK) {
             Uri folder = intent.getData();
             try {
                 select_folder= GetFolderFromURI(folder);
@@ -643,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
         // set the password prompt layout on the dialog builder
         alertDialogBuilder.setView(promptsView);
 
-        final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+        final EditText userInput = promptsView.findViewById(R.id.editTextDialogUserInput);
 
         // set dialog buttons
         alertDialogBuilder
@@ -712,8 +709,7 @@ public class MainActivity extends AppCompatActivity {
         Log.v("INSTALL","Doing ["+res+"] ");
         DataOutputStream outputStream = null;
         try{
-            String su = "su";
-            Process process = Runtime.getRuntime().exec(su);
+            Process process = Runtime.getRuntime().exec("su");
             outputStream = new DataOutputStream(process.getOutputStream());
 
             for (String s : strings) {
@@ -733,7 +729,6 @@ public class MainActivity extends AppCompatActivity {
             process.destroy();
             Log.v("INSTALL","RET "+process.exitValue()+" ["+res+"] ");
             have_sudo= true;
-            process.exitValue();
             WriteLog("RET "+process.exitValue()+" ["+res+"] ");
             return process.exitValue();
         }catch(IOException e){
@@ -934,9 +929,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public JSONObject loadJSONFromFile(String fileName) throws JSONException {
-        String json_str = ReadFile(fileName);
-        JSONObject jsonconvert = new JSONObject(json_str);
-        return jsonconvert;
+        return new JSONObject(ReadFile(fileName));
     }
     private void CommandTask() {
         boolean throw_now=false;
@@ -1662,9 +1655,7 @@ public class MainActivity extends AppCompatActivity {
 
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-        String strDate = sdf.format(date);
-
-        return strDate;
+        return sdf.format(date);
     }
 
     private void firmware_netcore_install() {
@@ -2363,7 +2354,6 @@ public class MainActivity extends AppCompatActivity {
         InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(filename);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         } catch (Exception e) {
             Log.e("Common", "Readfile Error " + filename, e);
             return "";
@@ -2404,7 +2394,7 @@ public class MainActivity extends AppCompatActivity {
         FileOutputStream fos = new FileOutputStream(out);
         SecretKeySpec sks = new SecretKeySpec(pass.getBytes(), "AES");
 
-        // Crearte cipher
+        // Create cipher
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, sks);
         CipherOutputStream cos = new CipherOutputStream(fos, cipher);

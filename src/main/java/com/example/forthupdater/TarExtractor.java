@@ -26,7 +26,7 @@ public class TarExtractor {
                 String entryName = entry.getName();
                 if(entryName.startsWith("/")){
                     entryName = entryName.substring(1);
-                }else if(entry.getName().startsWith("./")){
+                }else if(entryName.startsWith("./")){
                     entryName = entryName.substring(2);
                 }
                 File file = new File(destination + entryName);
