@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         count_down_sim_click=-1;
         count_down_sim_click_2=-1;
 
-        if (checkFile("/mnt/sdcard/coffeevending/boxtype.json")) {
+        if (checkFile(BoxtypePath)) {
             Log.v("INSTALL", "READJSON ==> Have boxtype.json");
             try {
                 Boxtype = loadJSONFromFile(BoxtypePath).getString("boxtype");
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity {
 
         WriteLog("Start boot"+getTimeNow());
 
-        if (checkFile("/mnt/sdcard/coffeevending/upgrade.tar")) {
-            tar_file_str="/mnt/sdcard/coffeevending/upgrade.tar";
+        if (checkFile(file_name_upgrade)) {
+            tar_file_str=file_name_upgrade;
             WriteLog("/mnt/sdcard/coffeevending/upgrade.tar on boot from online");
 
             file_from_netcore=true;
